@@ -68,7 +68,7 @@ public class ItsStandIn {
             return;
         }
         String user = params.get("username");
-        String[] known = user == null ? null : user(user);
+        String[] known = user(user);
         String fragment = "error=access_denied";
         if (known != null && known[0].equals(params.get("password"))) {
             Grant grant = new Grant(user, params.getOrDefault("scope", "openid"));
