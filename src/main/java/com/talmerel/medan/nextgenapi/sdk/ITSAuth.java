@@ -226,8 +226,8 @@ public class ITSAuth extends AuthConfig implements
      * Retrieve an ID Token if the auth is valid
      */
     public String getIdToken() {
-        // Returns null rather than a stale token when not authorized.
-        if (mAuthState.isAuthorized()) {
+        // Returns null rather than a stale token when not authorized, or after logout().
+        if (isAuthorized()) {
             return mAuthState.getIdToken();
         } else {
             return null;
@@ -323,7 +323,10 @@ public class ITSAuth extends AuthConfig implements
      */
     public void init() {
         // Replaces any existing AuthState with a new, unauthorized one built from the endpoint
-        // resources. Calling this after login discards the tokens.
+        // resources. Calling this after login discards the tokens. A previous service is disposed.
+        if (mAuthService != null) {
+            mAuthService.dispose();
+        }
         mAuthService = new AuthorizationService(mApplicationContext);
         String authUri = mApplicationContext.getString(R.string.authEndpoint);
         String tokenUri = mApplicationContext.getString(R.string.tokenEndpoint);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,5 +135,9 @@ public class ITSAuthTest extends SdkTestBase {
         String state = logout.getQueryParameter("state");
         assertEquals(LOGOUT_REDIRECT_URL + "?state=" + state, ItsHost.follow(logout, null));
         assertFalse(profile(itsAuth).succeeded());
+        itsAuth.logout();
+        itsAuth.singleSignOut(activity);
+        assertNull(shadowOf(activity).getNextStartedActivity().getData()
+                .getQueryParameter("id_token_hint"));
     }
 }
