@@ -101,8 +101,8 @@ public class ITSAuth extends AuthConfig implements
      * again first.
      */
     public void logout() {
-        mApplicationContext.getSharedPreferences("itsauth", Context.MODE_PRIVATE).edit().clear()
-                .apply();
+        mApplicationContext.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE)
+                .edit().clear().apply();
         mAuthState = null;
     }
 
@@ -131,18 +131,18 @@ public class ITSAuth extends AuthConfig implements
      */
     public static ITSAuth getPersistedITSAuth(Context applicationContext) throws ITSAuthException {
         SharedPreferences preferences = applicationContext
-                .getSharedPreferences("itsauth", Context.MODE_PRIVATE);
+                .getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE);
         // Checked first so that a missing auth_state never reaches jsonDeserialize as null. Other
         // keys may still be missing and then become null fields.
-        if (!preferences.contains("auth_state")) {
+        if (!preferences.contains(PREFERENCE_AUTH_STATE)) {
             throw new ITSAuthException("No persisted auth state found");
         }
-        String authState = preferences.getString("auth_state", null);
-        String clientId = preferences.getString("client_id", null);
-        String secret = preferences.getString("client_secret", null);
-        String redirectUrl = preferences.getString("redirect_url", null);
-        String scopeString = preferences.getString("scope_string", null);
-        String logoutRedirect = preferences.getString("logout_redirect", null);
+        String authState = preferences.getString(PREFERENCE_AUTH_STATE, null);
+        String clientId = preferences.getString(PREFERENCE_CLIENT_ID, null);
+        String secret = preferences.getString(PREFERENCE_CLIENT_SECRET, null);
+        String redirectUrl = preferences.getString(PREFERENCE_REDIRECT_URL, null);
+        String scopeString = preferences.getString(PREFERENCE_SCOPE, null);
+        String logoutRedirect = preferences.getString(PREFERENCE_LOGOUT_REDIRECT_URL, null);
         return new ITSAuth(authState, clientId, secret, redirectUrl, scopeString, logoutRedirect,
                 applicationContext);
     }
@@ -155,11 +155,13 @@ public class ITSAuth extends AuthConfig implements
         // though its tokens may have expired since. Keys must match those read in
         // getPersistedITSAuth. apply() writes asynchronously.
         if (mAuthState != null && mAuthState.isAuthorized()) {
-            mApplicationContext.getSharedPreferences("itsauth", Context.MODE_PRIVATE).edit()
-                    .putString("auth_state", mAuthState.jsonSerializeString())
-                    .putString("client_id", mClientId).putString("client_secret", mSecret)
-                    .putString("scope_string", mScopeString).putString("redirect_url", mRedirectUrl)
-                    .putString("logout_redirect", mLogoutRedirectUrl)
+            mApplicationContext.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE)
+                    .edit().putString(PREFERENCE_AUTH_STATE, mAuthState.jsonSerializeString())
+                    .putString(PREFERENCE_CLIENT_ID, mClientId)
+                    .putString(PREFERENCE_CLIENT_SECRET, mSecret)
+                    .putString(PREFERENCE_SCOPE, mScopeString)
+                    .putString(PREFERENCE_REDIRECT_URL, mRedirectUrl)
+                    .putString(PREFERENCE_LOGOUT_REDIRECT_URL, mLogoutRedirectUrl)
                     .apply();
         }
     }
