@@ -2,6 +2,7 @@ package com.talmerel.medan.nextgenapi.methods;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.talmerel.medan.nextgenapi.R;
 import com.talmerel.medan.nextgenapi.interfaces.ITSApiResponseListener;
 import com.talmerel.medan.nextgenapi.model.Mumin;
@@ -10,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches the signed-in user's profile with a bodiless GET (Volley method 0).
+ * Fetches the signed-in user's profile with a bodiless GET.
  */
 public class MuminProfileInfoMethod extends BaseApiMethod<Mumin> {
     @Override // com.talmerel.medan.nextgenapi.methods.BaseApiMethod
@@ -38,6 +39,6 @@ public class MuminProfileInfoMethod extends BaseApiMethod<Mumin> {
     }
 
     public MuminProfileInfoMethod(Context context, ITSApiResponseListener<Mumin> listener) {
-        super(context, listener, R.string.userEndpoint, 0);
+        super(context, listener, R.string.userEndpoint, Request.Method.GET);
     }
 }

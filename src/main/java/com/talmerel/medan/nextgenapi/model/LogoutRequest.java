@@ -21,7 +21,7 @@ public class LogoutRequest {
         Uri.Builder uri = Uri.parse(this.mLogoutUri).buildUpon();
         UriUtil.appendQueryParameterIfNotNull(uri, ID_TOKEN_HINT_PARAM, this.mIdTokenHint);
         UriUtil.appendQueryParameterIfNotNull(uri, LOGOUT_URI_PARAM, this.mLogoutRedirect);
-        UriUtil.appendQueryParameterIfNotNull(uri, "state", "abcd123");
+        UriUtil.appendQueryParameterIfNotNull(uri, STATE_PARAM, "abcd123");
         return uri.build();
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.support.customtabs.CustomTabsIntent;
 
 import com.google.common.collect.ImmutableMap;
 import com.talmerel.medan.nextgenapi.R;
@@ -121,8 +122,7 @@ public class ITSAuth extends AuthConfig implements
         // getIdToken() returns null when not authorized.
         intent.setData(new LogoutRequest(getIdToken(), mLogoutRedirectUrl,
                 mApplicationContext.getString(R.string.logoutEndpoint)).getRequestUri());
-        // Value 0 asks the custom tab to show no page title.
-        intent.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 0);
+        intent.putExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, CustomTabsIntent.NO_TITLE);
         activity.startActivity(intent);
     }
 
@@ -362,8 +362,9 @@ public class ITSAuth extends AuthConfig implements
         // Failure reaches apiMethod through the same callback used for success, with null tokens,
         // instead of being thrown.
         if (mAuthState == null) {
-            apiMethod.execute(null, null, new AuthorizationException(0, 0,
-                    "Application not authorized", null, null, null));
+            apiMethod.execute(null, null, new AuthorizationException(
+                    AuthorizationException.TYPE_GENERAL_ERROR, 0, "Application not authorized",
+                    null, null, null));
             return;
         }
         // AppAuth refreshes expired tokens first, sending the secret as HTTP Basic, then calls
