@@ -7,7 +7,7 @@ import net.openid.appauth.RedirectUriReceiverActivity;
 
 public class ITSRedirectUriReceiverActivity extends RedirectUriReceiverActivity {
     // Moves the fragment part of the redirect into the query so it can be parsed
-    @Override // net.openid.appauth.RedirectUriReceiverActivity, android.app.Activity
+    @Override
     public Intent getIntent() {
         // Only the first '#' becomes '?', so fragment values reach the query parser; a URI without
         // '#' is unchanged.

@@ -33,7 +33,7 @@ public abstract class BaseApiMethod<T> implements AuthState.AuthStateAction, Res
 
     protected abstract T getModelFromJson(JSONObject json);
 
-    @Override // net.openid.appauth.AuthState.AuthStateAction
+    @Override
     public void execute(String accessToken, String idToken, AuthorizationException ex) {
         // A token failure ends here and no network request is sent.
         if (ex != null) {
@@ -48,14 +48,14 @@ public abstract class BaseApiMethod<T> implements AuthState.AuthStateAction, Res
         RequestQueueSingleton.getInstance(this.mContext).addToQueue(request);
     }
 
-    @Override // com.android.volley.Response.Listener
+    @Override
     public void onResponse(JSONObject response) {
         // A null model from a failed parse still goes to onResponse, not onError.
         T model = getModelFromJson(response);
         this.mResponseListener.onResponse(model);
     }
 
-    @Override // com.android.volley.Response.ErrorListener
+    @Override
     public void onErrorResponse(VolleyError error) {
         this.mResponseListener.onError(new ITSApiException("Error reaching ITS endpoint", error));
     }

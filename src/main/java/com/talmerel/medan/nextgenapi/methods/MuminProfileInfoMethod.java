@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * Fetches the signed-in user's profile with a bodiless GET.
  */
 public class MuminProfileInfoMethod extends BaseApiMethod<Mumin> {
-    @Override // com.talmerel.medan.nextgenapi.methods.BaseApiMethod
+    @Override
     protected JSONObject getJsonRequest() {
         return null;
     }
 
-    @Override // com.talmerel.medan.nextgenapi.methods.BaseApiMethod
+    @Override
     protected Mumin getModelFromJson(JSONObject jsonObject) {
         // A null response or a missing name, sub or gender gives null, not an error; only these
         // three fields are filled.

@@ -15,7 +15,7 @@ public class CustomJsonObjectRequest extends JsonObjectRequest {
      * The caller's map is the complete header set; it is not copied, so later changes to it reach
      * this request.
      */
-    @Override // com.android.volley.Request
+    @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
         return this.mHeaders;
     }
