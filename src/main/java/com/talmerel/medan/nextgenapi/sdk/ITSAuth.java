@@ -154,7 +154,7 @@ public class ITSAuth extends AuthConfig implements
         // Only authorized states are written, so a restored state was authorized when saved,
         // though its tokens may have expired since. Keys must match those read in
         // getPersistedITSAuth. apply() writes asynchronously.
-        if (mAuthState != null && mAuthState.isAuthorized()) {
+        if (isAuthorized()) {
             mApplicationContext.getSharedPreferences(SHARED_PREFERENCE_FILE, Context.MODE_PRIVATE)
                     .edit().putString(PREFERENCE_AUTH_STATE, mAuthState.jsonSerializeString())
                     .putString(PREFERENCE_CLIENT_ID, mClientId)
